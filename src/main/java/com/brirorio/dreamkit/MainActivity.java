@@ -917,9 +917,11 @@ public class MainActivity extends AppCompatActivity {
         screenCard.addView(screen, new LinearLayout.LayoutParams(-1, dp(52)));
 
         power.setOnClickListener(v -> withPermission(new String[]{Manifest.permission.CAMERA}, REQ_CAMERA, () -> {
+            // Read before stopping strobe and SOS, which clear torchOn: only a steady torch turns off.
+            boolean turnOn = !torchOn || strobeActive || sosActive;
             stopStrobe();
             stopSos();
-            setTorch(!torchOn);
+            setTorch(turnOn);
             status.setText(torchOn ? "On" : "Off");
             power.setText(torchOn ? "Turn off" : "Turn on");
         }));
