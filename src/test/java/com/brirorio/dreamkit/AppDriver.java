@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -22,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -167,6 +170,20 @@ public abstract class AppDriver {
         shadowOf(sensorManager()).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).build());
         idle();
+    }
+
+    /** A camera that the camera manager lists, with the characteristics a phone reports. */
+    protected ShadowCameraCharacteristics addCamera(String id, int lensFacing, boolean flash) {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadow = shadowOf(characteristics);
+        shadow.set(CameraCharacteristics.LENS_FACING, lensFacing);
+        shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, flash);
+        shadowOf(cameraManager()).addCamera(id, characteristics);
+        return shadow;
+    }
+
+    protected CameraManager cameraManager() {
+        return (CameraManager) app.getSystemService(Application.CAMERA_SERVICE);
     }
 
     protected SensorManager sensorManager() {
