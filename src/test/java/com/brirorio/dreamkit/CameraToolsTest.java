@@ -1,0 +1,79 @@
+package com.brirorio.dreamkit;
+
+import android.Manifest;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCharacteristics;
+import android.view.TextureView;
+import android.view.WindowManager;
+import android.widget.SeekBar;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+public class CameraToolsTest extends AppDriver {
+
+    /** The system's part: the preview's TextureView gets its SurfaceTexture and tells its listener. */
+    private TextureView surfaceReady() throws InterruptedException {
+        TextureView preview = nth(TextureView.class, 0);
+        SurfaceTexture surface = new SurfaceTexture(false);
+        preview.setSurfaceTexture(surface);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 1280, 720);
+        Thread.sleep(100);
+        idle();
+        return preview;
+    }
+
+    @Test
+    public void magnifierZoomsUpToTheCameraMaximumWithFlashFreezeAndOneX() throws InterruptedException {
+        addCamera("1", CameraCharacteristics.LENS_FACING_FRONT, false);
+        addCamera("0", CameraCharacteristics.LENS_FACING_BACK, true)
+                .set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 8f);
+        grant(Manifest.permission.CAMERA);
+        click("Magnifier");
+        assertEquals(1f, surfaceReady().getScaleX(), 0f);
+        SeekBar zoom = nth(SeekBar.class, 0);
+        zoom.setProgress(45);
+        assertTrue(shows("Zoom: 4.5x"));
+        click("Flash");
+        assertTrue(shows("Flash off"));
+        click("Freeze");
+        assertTrue(shows("Resume"));
+        click("Resume");
+        assertTrue(shows("Freeze"));
+        click("1x");
+        assertTrue(shows("Zoom: 1.0x"));
+        assertNull(lastToast());
+    }
+
+    @Test
+    public void magnifierWithoutABackCameraSaysSo() throws InterruptedException {
+        addCamera("1", CameraCharacteristics.LENS_FACING_FRONT, false);
+        grant(Manifest.permission.CAMERA);
+        click("Magnifier");
+        surfaceReady();
+        assertEquals("Rear camera not found.", lastToast());
+    }
+
+    @Test
+    public void mirrorFlipsTheFrontCameraAndBrightensTheScreen() throws InterruptedException {
+        addCamera("0", CameraCharacteristics.LENS_FACING_BACK, true);
+        addCamera("1", CameraCharacteristics.LENS_FACING_FRONT, false)
+                .set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);
+        grant(Manifest.permission.CAMERA);
+        click("Mirror");
+        assertEquals(-1f, surfaceReady().getScaleX(), 0f);
+        nth(SeekBar.class, 0).setProgress(90);
+        assertTrue(shows("Zoom: 4.0x"));
+        float before = activity.getWindow().getAttributes().screenBrightness;
+        click("Bright screen");
+        assertEquals(1f, activity.getWindow().getAttributes().screenBrightness, 0f);
+        click("Auto brightness");
+        assertEquals(before, activity.getWindow().getAttributes().screenBrightness, 0f);
+        assertTrue(shows("Bright screen"));
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, before, 0f);
+        assertNull(lastToast());
+    }
+}
