@@ -130,13 +130,15 @@ public abstract class AppDriver {
         click(text, 0);
     }
 
-    /** Clicks the index-th view showing the text, or the card that holds it. */
+    /** Clicks the index-th clickable view showing the text, or the card that holds it. */
     protected void click(String text, int index) {
-        List<TextView> found = withText(text);
-        if (found.size() <= index) throw new AssertionError("nothing shows \"" + text + "\"");
-        View target = found.get(index);
-        while (!target.hasOnClickListeners()) target = (View) target.getParent();
-        target.performClick();
+        List<View> targets = new ArrayList<>();
+        for (View view : withText(text)) {
+            while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+            if (view.hasOnClickListeners()) targets.add(view);
+        }
+        if (targets.size() <= index) throw new AssertionError("nothing clickable shows \"" + text + "\"");
+        targets.get(index).performClick();
         idle();
     }
 
