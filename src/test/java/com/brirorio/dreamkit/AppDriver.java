@@ -4,12 +4,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.SurfaceTexture;
 import android.hardware.Sensor;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -182,6 +184,18 @@ public abstract class AppDriver {
         shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, flash);
         shadowOf(cameraManager()).addCamera(id, characteristics);
         return shadow;
+    }
+
+    /** The system's part: the preview's TextureView gets its SurfaceTexture and tells its listener. */
+    protected TextureView surfaceReady() throws InterruptedException {
+        TextureView preview = nth(TextureView.class, 0);
+        SurfaceTexture surface = new SurfaceTexture(false);
+        preview.setSurfaceTexture(surface);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 1280, 720);
+        // The camera opens on its own thread.
+        Thread.sleep(100);
+        idle();
+        return preview;
     }
 
     protected CameraManager cameraManager() {

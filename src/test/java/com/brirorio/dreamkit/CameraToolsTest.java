@@ -1,9 +1,7 @@
 package com.brirorio.dreamkit;
 
 import android.Manifest;
-import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
-import android.view.TextureView;
 import android.view.WindowManager;
 import android.widget.SeekBar;
 
@@ -14,17 +12,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class CameraToolsTest extends AppDriver {
-
-    /** The system's part: the preview's TextureView gets its SurfaceTexture and tells its listener. */
-    private TextureView surfaceReady() throws InterruptedException {
-        TextureView preview = nth(TextureView.class, 0);
-        SurfaceTexture surface = new SurfaceTexture(false);
-        preview.setSurfaceTexture(surface);
-        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 1280, 720);
-        Thread.sleep(100);
-        idle();
-        return preview;
-    }
 
     @Test
     public void magnifierZoomsUpToTheCameraMaximumWithFlashFreezeAndOneX() throws InterruptedException {

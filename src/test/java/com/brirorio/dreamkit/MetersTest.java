@@ -51,6 +51,9 @@ public class MetersTest extends AppDriver {
         sense(magnetic, 30f, -40f, 0f);
         assertTrue(shows("50 uT"));
         assertTrue(shows("X: 30  Y: -40  Z: 0"));
+        sense(magnetic, 0f, 0f, -48f);
+        assertTrue(shows("48 uT"));
+        assertTrue(shows("X: 0  Y: 0  Z: -48"));
     }
 
     @Test

@@ -10,6 +10,15 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 @Implements(MediaRecorder.class)
 public class ShadowMicLevel extends ShadowMediaRecorder {
     static int level;
+    /** The recorder started last, to read its state. */
+    static ShadowMicLevel started;
+
+    @Override
+    @Implementation
+    protected void start() {
+        super.start();
+        started = this;
+    }
 
     @Implementation
     protected int getMaxAmplitude() {
