@@ -6,8 +6,6 @@ import android.app.Activity;
 
 public class ConsentInformation {
     public enum PrivacyOptionsRequirementStatus {
-        UNKNOWN,
-        NOT_REQUIRED,
         REQUIRED
     }
 
