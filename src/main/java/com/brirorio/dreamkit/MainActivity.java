@@ -177,6 +177,7 @@ public class MainActivity extends AppCompatActivity {
     private boolean sosActive;
     private Runnable strobeRunnable;
     private Runnable sosRunnable;
+    private Runnable autoOffRunnable;
     private int torchStrength = 1;
     private int maxTorchStrength = 1;
     private String torchCameraId;
@@ -976,8 +977,9 @@ public class MainActivity extends AppCompatActivity {
         screen.setOnClickListener(v -> showScreenLightTool());
 
         // runCleanup runs this when another page opens or the activity pauses, so strobe, SOS and
-        // torch are switched off on leaving.
+        // torch are switched off on leaving, and a pending auto-off is dropped.
         activeCleanup = () -> {
+            mainHandler.removeCallbacks(autoOffRunnable);
             stopStrobe();
             stopSos();
             setTorch(false);
@@ -1130,10 +1132,13 @@ public class MainActivity extends AppCompatActivity {
             setTorch(true);
             // ms / 1000f is rounded to whole seconds, so 120000 shows "Auto-off in 120 s".
             status.setText(String.format(Locale.US, "Auto-off in %.0f s", ms / 1000f));
-            mainHandler.postDelayed(() -> {
+            // A new preset replaces the switch-off that an earlier one set.
+            mainHandler.removeCallbacks(autoOffRunnable);
+            autoOffRunnable = () -> {
                 setTorch(false);
                 status.setText("Off");
-            }, ms);
+            };
+            mainHandler.postDelayed(autoOffRunnable, ms);
         });
     }
 
@@ -1199,8 +1204,9 @@ public class MainActivity extends AppCompatActivity {
             freeze.setText(frozenPreview ? "Resume" : "Freeze");
             // Freezing closes the camera entirely, and the TextureView keeps showing the last
             // frame. Resume opens a new session; the zoom comes back from cameraZoom, but the
-            // flash starts off because stopCamera clears cameraTorch.
+            // flash starts off because stopCamera clears cameraTorch, and the Flash button says so.
             if (frozenPreview) stopCamera(); else openCamera(mirror);
+            if (!mirror) effect.setText(cameraTorch ? "Flash off" : "Flash");
         });
         reset.setOnClickListener(v -> {
             zoom.setProgress(0);

@@ -2,15 +2,18 @@ package com.brirorio.dreamkit;
 
 import android.Manifest;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CaptureRequest;
 import android.view.WindowManager;
 import android.widget.SeekBar;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+@Config(shadows = ShadowPreviewRequests.class)
 public class CameraToolsTest extends AppDriver {
 
     @Test
@@ -28,8 +31,18 @@ public class CameraToolsTest extends AppDriver {
         assertTrue(shows("Flash off"));
         click("Freeze");
         assertTrue(shows("Resume"));
+        ShadowPreviewRequests.lastFlashMode = null;
         click("Resume");
         assertTrue(shows("Freeze"));
+        // The camera reopens on its own thread, with the flash off.
+        for (int i = 0; i < 100 && ShadowPreviewRequests.lastFlashMode == null; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals(CaptureRequest.FLASH_MODE_OFF, (int) ShadowPreviewRequests.lastFlashMode);
+        click("Flash");
+        assertTrue(shows("Flash off"));
+        assertEquals(CaptureRequest.FLASH_MODE_TORCH, (int) ShadowPreviewRequests.lastFlashMode);
         click("1x");
         assertTrue(shows("Zoom: 1.0x"));
         assertNull(lastToast());

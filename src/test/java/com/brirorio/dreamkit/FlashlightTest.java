@@ -123,5 +123,13 @@ public class FlashlightTest extends AppDriver {
         advance(10);
         assertFalse(torch());
         assertTrue(shows("Off"));
+        // A later preset replaces the earlier one's switch-off.
+        click("30 s");
+        click("5 min");
+        assertTrue(shows("Auto-off in 300 s"));
+        advance(299_990);
+        assertTrue(torch());
+        advance(10);
+        assertFalse(torch());
     }
 }
