@@ -168,6 +168,10 @@ public class MainActivity extends AppCompatActivity {
      * Teardown for the page currently shown; runCleanup runs it and clears it.
      */
     private Runnable activeCleanup;
+    /**
+     * Starts again what the page's cleanup stopped when the activity paused; runCleanup clears it.
+     */
+    private Runnable activeRestart;
 
     /**
      * Records what this class last asked of the flash, not the system's own torch state.
@@ -245,9 +249,11 @@ public class MainActivity extends AppCompatActivity {
                     showHome();
                 } else {
                     // On the home grid the callback disables itself and re-dispatches, so the
-                    // dispatcher falls through to the default behaviour of finishing the activity.
+                    // dispatcher falls through to the default behaviour of finishing the activity
+                    // or moving the task back. It is enabled again for when the activity returns.
                     setEnabled(false);
                     getOnBackPressedDispatcher().onBackPressed();
+                    setEnabled(true);
                 }
             }
         });
@@ -261,8 +267,12 @@ public class MainActivity extends AppCompatActivity {
             adView.pause();
         }
         // Torch, camera, recorder, sensors held by the page and tickers are all stopped when the
-        // activity leaves the foreground. This also runs the open page's cleanup and clears it.
+        // activity leaves the foreground. This also runs the open page's cleanup; the cleanup and
+        // restart are kept, so the page still cleans up on leaving and restarts in onResume.
+        Runnable cleanup = activeCleanup, restart = activeRestart;
         stopAllLiveWork();
+        activeCleanup = cleanup;
+        activeRestart = restart;
     }
 
     @Override
@@ -271,6 +281,7 @@ public class MainActivity extends AppCompatActivity {
         if (adView != null) {
             adView.resume();
         }
+        if (activeRestart != null) activeRestart.run();
     }
 
     @Override
@@ -302,7 +313,8 @@ public class MainActivity extends AppCompatActivity {
         Runnable action = pendingPermissionActions.remove(requestCode);
         if (action == null) return;
 
-        boolean granted = true;
+        // An interrupted request returns no results and counts as denied.
+        boolean granted = grantResults.length > 0;
         // Every requested permission must be granted. One denial among several, such as fine and
         // coarse location for the GPS tool, cancels the action.
         for (int result : grantResults) {
@@ -920,6 +932,7 @@ public class MainActivity extends AppCompatActivity {
         power.setOnClickListener(v -> withPermission(new String[]{Manifest.permission.CAMERA}, REQ_CAMERA, () -> {
             // Read before stopping strobe and SOS, which clear torchOn: only a steady torch turns off.
             boolean turnOn = !torchOn || strobeActive || sosActive;
+            mainHandler.removeCallbacks(autoOffRunnable);
             stopStrobe();
             stopSos();
             setTorch(turnOn);
@@ -977,12 +990,17 @@ public class MainActivity extends AppCompatActivity {
         screen.setOnClickListener(v -> showScreenLightTool());
 
         // runCleanup runs this when another page opens or the activity pauses, so strobe, SOS and
-        // torch are switched off on leaving, and a pending auto-off is dropped.
+        // torch are switched off on leaving, and a pending auto-off is dropped. The page, still
+        // shown after a pause, says so.
         activeCleanup = () -> {
             mainHandler.removeCallbacks(autoOffRunnable);
             stopStrobe();
             stopSos();
             setTorch(false);
+            status.setText("Off");
+            power.setText("Turn on");
+            strobe.setText("Strobe");
+            sos.setText("SOS");
         };
     }
 
@@ -1220,6 +1238,11 @@ public class MainActivity extends AppCompatActivity {
             resetScreenBrightness();
             stopCamera();
         };
+        // The flash and the bright screen come back off, as the cleanup left them.
+        activeRestart = () -> {
+            if (!frozenPreview) openCamera(mirror);
+            effect.setText(mirror ? "Bright screen" : "Flash");
+        };
     }
 
     private void openCamera(boolean mirror) {
@@ -1255,9 +1278,15 @@ public class MainActivity extends AppCompatActivity {
             // The thread is started before openCamera so its handler exists to receive the device
             // callbacks.
             startCameraThread();
+            Handler handler = cameraHandler;
             cameraManager.openCamera(openedCameraId, new CameraDevice.StateCallback() {
                 @Override
                 public void onOpened(@NonNull CameraDevice camera) {
+                    // A camera stopped or reopened before it finished opening is closed here.
+                    if (cameraHandler != handler) {
+                        camera.close();
+                        return;
+                    }
                     // Runs on the camera thread; the preview session is created straight away with
                     // the texture captured above.
                     cameraDevice = camera;
@@ -1440,6 +1469,7 @@ public class MainActivity extends AppCompatActivity {
             @Override public void onAccuracyChanged(Sensor sensor, int accuracy) { }
         };
         sensorManager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_GAME);
+        activeRestart = () -> sensorManager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_GAME);
         calibrate.setOnClickListener(v -> {
             // The current raw angles become the new zero, so this pose then reads 0.0 / 0.0.
             offset[0] = current[0];
@@ -1546,6 +1576,10 @@ public class MainActivity extends AppCompatActivity {
         sensorManager.registerListener(listener, acc, SensorManager.SENSOR_DELAY_GAME);
         sensorManager.registerListener(listener, mag, SensorManager.SENSOR_DELAY_GAME);
         activeCleanup = () -> sensorManager.unregisterListener(listener);
+        activeRestart = () -> {
+            sensorManager.registerListener(listener, acc, SensorManager.SENSOR_DELAY_GAME);
+            sensorManager.registerListener(listener, mag, SensorManager.SENSOR_DELAY_GAME);
+        };
     }
 
     private void lowPass(float[] input, float[] output) {
@@ -1666,6 +1700,7 @@ public class MainActivity extends AppCompatActivity {
         };
         sensorManager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
         activeCleanup = () -> sensorManager.unregisterListener(listener);
+        activeRestart = () -> sensorManager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     private void showMagnetTool() {
@@ -1696,6 +1731,7 @@ public class MainActivity extends AppCompatActivity {
         };
         sensorManager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_GAME);
         activeCleanup = () -> sensorManager.unregisterListener(listener);
+        activeRestart = () -> sensorManager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_GAME);
     }
 
     private void showGpsTool() {
@@ -1751,6 +1787,7 @@ public class MainActivity extends AppCompatActivity {
         activeCleanup = () -> {
             try { locationManager.removeUpdates(listener); } catch (Exception ignored) { }
         };
+        activeRestart = start;
     }
 
     private void showBarometerTool() {
@@ -1776,6 +1813,7 @@ public class MainActivity extends AppCompatActivity {
         };
         sensorManager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
         activeCleanup = () -> sensorManager.unregisterListener(listener);
+        activeRestart = () -> sensorManager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     private void showConverterTool() {
@@ -2112,6 +2150,10 @@ public class MainActivity extends AppCompatActivity {
         lp.screenBrightness = 1f;
         getWindow().setAttributes(lp);
         activeCleanup = this::resetScreenBrightness;
+        activeRestart = () -> {
+            lp.screenBrightness = Math.max(0.05f, brightness.getProgress() / 100f);
+            getWindow().setAttributes(lp);
+        };
     }
 
     private void showVibratorTool() {
@@ -2901,10 +2943,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * The field is cleared before the cleanup runs, so a cleanup that leads back here cannot run a
-     * second time.
+     * The fields are cleared before the cleanup runs, so a cleanup that leads back here cannot run
+     * a second time.
      */
     private void runCleanup() {
+        activeRestart = null;
         Runnable cleanup = activeCleanup;
         if (cleanup != null) {
             activeCleanup = null;

@@ -1,5 +1,6 @@
 package com.brirorio.dreamkit;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -88,7 +89,11 @@ public abstract class AppDriver {
         for (int i = 0; i < granted.length; i++) {
             results[i] = granted[i] ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        // Delivered the way the system does, which also ends the request in progress.
+        Intent answer = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
         idle();
     }
 

@@ -35,6 +35,11 @@ public class HomeAndAdsTest extends AppDriver {
         assertFalse(activity.isFinishing());
         back();
         assertTrue(activity.isFinishing());
+        // Where back on the home grid only moves the task to the background, the same activity
+        // comes back, and back from a tool must still return home.
+        click("Compass");
+        back();
+        assertTrue(shows("Toolbox"));
     }
 
     @Test

@@ -64,6 +64,19 @@ public class PermissionsLifecycleTest extends AppDriver {
         assertNull(ShadowMicLevel.started);
     }
 
+    @Test
+    public void aRecorderStartedByAGrantWhileItsDialogPausedTheAppStopsOnLeaving() {
+        click("Sound Meter");
+        click("Start");
+        // The system's permission dialog pauses the activity; the answer comes before it resumes.
+        controller.pause();
+        answerPermissions(true);
+        controller.resume();
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, ShadowMicLevel.started.getState());
+        back();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, ShadowMicLevel.started.getState());
+    }
+
     private boolean cameraThreadAlive() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().equals("CameraPreview") && thread.isAlive()) return true;
@@ -110,7 +123,7 @@ public class PermissionsLifecycleTest extends AppDriver {
     }
 
     @Test
-    public void pausingTheActivityStopsLiveWork() {
+    public void pausingTheActivityStopsLiveWorkAndResumingRestartsIt() throws InterruptedException {
         addCamera("0", CameraCharacteristics.LENS_FACING_BACK, true);
         grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         click("Flashlight + SOS");
@@ -118,6 +131,19 @@ public class PermissionsLifecycleTest extends AppDriver {
         controller.pause();
         assertFalse(shadowOf(cameraManager()).getTorchMode("0"));
         controller.resume();
+        assertTrue(shows("Turn on"));
+        click("2 min");
+        back();
+        assertFalse(shadowOf(cameraManager()).getTorchMode("0"));
+
+        click("Magnifier");
+        surfaceReady();
+        controller.pause();
+        assertFalse(cameraThreadAlive());
+        controller.resume();
+        Thread.sleep(100);
+        idle();
+        assertTrue(cameraThreadAlive());
 
         back();
         click("Sound Meter");
@@ -132,12 +158,15 @@ public class PermissionsLifecycleTest extends AppDriver {
         controller.pause();
         assertTrue(shadowOf(sensorManager()).getListeners().isEmpty());
         controller.resume();
+        assertEquals(1, shadowOf(sensorManager()).getListeners().size());
 
         back();
         float before = activity.getWindow().getAttributes().screenBrightness;
         click("Screen Light");
         controller.pause();
         assertEquals(before, activity.getWindow().getAttributes().screenBrightness, 0f);
+        controller.resume();
+        assertEquals(1f, activity.getWindow().getAttributes().screenBrightness, 0f);
     }
 
     @Test
