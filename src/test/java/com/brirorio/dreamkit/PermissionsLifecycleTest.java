@@ -141,8 +141,6 @@ public class PermissionsLifecycleTest extends AppDriver {
         controller.pause();
         assertFalse(cameraThreadAlive());
         controller.resume();
-        Thread.sleep(100);
-        idle();
         assertTrue(cameraThreadAlive());
 
         back();
