@@ -597,7 +597,7 @@ public class MainActivity extends AppCompatActivity {
             if (i + 1 < items.size()) {
                 addToolCard(row, items.get(i + 1));
             } else {
-                SpaceFill(row);
+                addFiller(row);
             }
         }
 
@@ -797,7 +797,7 @@ public class MainActivity extends AppCompatActivity {
         row.addView(card, params);
     }
 
-    private void SpaceFill(LinearLayout row) {
+    private void addFiller(LinearLayout row) {
         View empty = new View(this);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, dp(132), 1);
         params.setMargins(dp(4), dp(4), dp(4), dp(4));
@@ -918,10 +918,10 @@ public class MainActivity extends AppCompatActivity {
         frequency.setProgress(7);
         panel.addView(frequency);
 
-        Button m30 = secondaryButton("30 s");
-        Button m2 = secondaryButton("2 min");
-        Button m5 = secondaryButton("5 min");
-        addButtonRow(panel, m30, m2, m5);
+        Button autoOff30s = secondaryButton("30 s");
+        Button autoOff2min = secondaryButton("2 min");
+        Button autoOff5min = secondaryButton("5 min");
+        addButtonRow(panel, autoOff30s, autoOff2min, autoOff5min);
 
         LinearLayout screenCard = card(page);
         headline(screenCard, "Screen light", 20);
@@ -984,9 +984,9 @@ public class MainActivity extends AppCompatActivity {
             }
         }));
         // The presets are in milliseconds: 30 s, 2 min and 5 min.
-        m30.setOnClickListener(v -> autoOffAfter(30_000, status));
-        m2.setOnClickListener(v -> autoOffAfter(120_000, status));
-        m5.setOnClickListener(v -> autoOffAfter(300_000, status));
+        autoOff30s.setOnClickListener(v -> autoOffAfter(30_000, status));
+        autoOff2min.setOnClickListener(v -> autoOffAfter(120_000, status));
+        autoOff5min.setOnClickListener(v -> autoOffAfter(300_000, status));
         screen.setOnClickListener(v -> showScreenLightTool());
 
         // runCleanup runs this when another page opens or the activity pauses, so strobe, SOS and
@@ -1542,19 +1542,19 @@ public class MainActivity extends AppCompatActivity {
         final float[] geomagnetic = new float[3];
         // Index 0 flags a gravity reading and index 1 a magnetic one; the heading is computed only
         // after both have arrived.
-        final boolean[] haveGravity = new boolean[2];
+        final boolean[] haveReadings = new boolean[2];
         SensorEventListener listener = new SensorEventListener() {
             @Override
             public void onSensorChanged(SensorEvent event) {
                 int type = event.sensor.getType();
                 if (type == Sensor.TYPE_MAGNETIC_FIELD) {
                     lowPass(event.values, geomagnetic);
-                    haveGravity[1] = true;
+                    haveReadings[1] = true;
                 } else {
                     lowPass(event.values, gravity);
-                    haveGravity[0] = true;
+                    haveReadings[0] = true;
                 }
-                if (haveGravity[0] && haveGravity[1]) {
+                if (haveReadings[0] && haveReadings[1]) {
                     float[] R = new float[9];
                     float[] I = new float[9];
                     // getRotationMatrix returns false for unusable input such as free fall; the
@@ -2109,9 +2109,9 @@ public class MainActivity extends AppCompatActivity {
         controls.setOrientation(LinearLayout.VERTICAL);
         controls.setPadding(dp(12), dp(12), dp(12), dp(12));
         controls.setBackground(rounded(Color.argb(225, 15, 23, 42), 0, 8));
-        FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
-        cp.setMargins(dp(12), dp(12), dp(12), dp(12));
-        page.addView(controls, cp);
+        FrameLayout.LayoutParams controlsParams = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        controlsParams.setMargins(dp(12), dp(12), dp(12), dp(12));
+        page.addView(controls, controlsParams);
 
         int[] colors = new int[]{Color.WHITE, Color.rgb(255, 244, 214), Color.rgb(255, 59, 48), Color.rgb(52, 199, 89), Color.rgb(0, 122, 255)};
         LinearLayout colorRow = new LinearLayout(this);
@@ -2121,9 +2121,9 @@ public class MainActivity extends AppCompatActivity {
             swatch.setText("");
             swatch.setBackground(rounded(color, Color.WHITE, 8));
             swatch.setOnClickListener(v -> page.setBackgroundColor(color));
-            LinearLayout.LayoutParams cpButton = new LinearLayout.LayoutParams(0, dp(52), 1);
-            cpButton.setMargins(dp(4), 0, dp(4), dp(8));
-            colorRow.addView(swatch, cpButton);
+            LinearLayout.LayoutParams swatchParams = new LinearLayout.LayoutParams(0, dp(52), 1);
+            swatchParams.setMargins(dp(4), 0, dp(4), dp(8));
+            colorRow.addView(swatch, swatchParams);
         }
         controls.addView(colorRow);
 
@@ -2170,13 +2170,13 @@ public class MainActivity extends AppCompatActivity {
                 ? "Amplitude control is available on this device."
                 : "This device can vibrate. Strength may use the system default on some phones.");
 
-        TextView mode = bodyText(page, "Mode: Steady");
+        TextView modeText = bodyText(page, "Mode: Steady");
         Spinner waveform = new Spinner(this);
         String[] modes = new String[]{"Steady", "Pulse train", "Heartbeat", "Ramp", "SOS"};
         waveform.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, modes));
         page.addView(waveform);
 
-        TextView dur = bodyText(page, "Duration / pulse: 600 ms");
+        TextView durationText = bodyText(page, "Duration / pulse: 600 ms");
         SeekBar duration = new SeekBar(this);
         // The sliders store value minus an offset: duration 50..2000 ms (default 600), pause
         // 50..1000 ms (default 180), and pulses 1..12 (default 4).
@@ -2184,13 +2184,13 @@ public class MainActivity extends AppCompatActivity {
         duration.setProgress(550);
         page.addView(duration);
 
-        TextView gap = bodyText(page, "Pause: 180 ms");
+        TextView pauseText = bodyText(page, "Pause: 180 ms");
         SeekBar pause = new SeekBar(this);
         pause.setMax(950);
         pause.setProgress(130);
         page.addView(pause);
 
-        TextView count = bodyText(page, "Pulses / beats: 4");
+        TextView pulsesText = bodyText(page, "Pulses / beats: 4");
         SeekBar pulses = new SeekBar(this);
         pulses.setMax(11);
         pulses.setProgress(3);
@@ -2203,11 +2203,11 @@ public class MainActivity extends AppCompatActivity {
         page.addView(strength);
 
         Runnable updateLabels = () -> {
-            mode.setText("Mode: " + waveform.getSelectedItem());
+            modeText.setText("Mode: " + waveform.getSelectedItem());
             int pulseCount = pulses.getProgress() + 1;
-            dur.setText("Duration / pulse: " + (duration.getProgress() + 50) + " ms");
-            gap.setText("Pause: " + (pause.getProgress() + 50) + " ms");
-            count.setText("Pulses / beats: " + pulseCount);
+            durationText.setText("Duration / pulse: " + (duration.getProgress() + 50) + " ms");
+            pauseText.setText("Pause: " + (pause.getProgress() + 50) + " ms");
+            pulsesText.setText("Pulses / beats: " + pulseCount);
             // Slider 0..254 is amplitude 1..255 for the waveform. It is shown as a percentage, so
             // the default 191 gives 192 / 255 = 75%.
             int percent = Math.round(((float) (strength.getProgress() + 1) / 255f) * 100f);
@@ -2288,11 +2288,11 @@ public class MainActivity extends AppCompatActivity {
             // strength, then the full gap. With 600 ms, 180 ms and amplitude 192 this is 200 ms at
             // 192, 90 ms off, 300 ms at 131, and 180 ms off.
             int tap = Math.max(70, pulseMs / 3);
-            int strongAmp = Math.max(1, Math.round(amplitude * 0.68f));
+            int beatAmp = Math.max(1, Math.round(amplitude * 0.68f));
             for (int i = 0; i < pulses; i++) {
                 addVibrationStep(timings, amplitudes, tap, amplitude);
                 addVibrationStep(timings, amplitudes, Math.max(55, gapMs / 2), 0);
-                addVibrationStep(timings, amplitudes, Math.max(90, pulseMs / 2), strongAmp);
+                addVibrationStep(timings, amplitudes, Math.max(90, pulseMs / 2), beatAmp);
                 addVibrationStep(timings, amplitudes, gapMs, 0);
             }
         } else if ("Ramp".equals(mode)) {
@@ -2307,18 +2307,18 @@ public class MainActivity extends AppCompatActivity {
             // SOS takes its short and long lengths from the pulse length: 600 ms gives 200 ms
             // short and 600 ms long, with long at least three shorts. The pattern ends with a
             // doubled gap before any repeat.
-            int short_ms = Math.max(90, pulseMs / 3);
-            int long_ms = Math.max(short_ms * 3, pulseMs);
+            int shortMs = Math.max(90, pulseMs / 3);
+            int longMs = Math.max(shortMs * 3, pulseMs);
             for (int i = 0; i < 3; i++) {
-                addVibrationStep(timings, amplitudes, short_ms, amplitude);
+                addVibrationStep(timings, amplitudes, shortMs, amplitude);
                 addVibrationStep(timings, amplitudes, gapMs, 0);
             }
             for (int i = 0; i < 3; i++) {
-                addVibrationStep(timings, amplitudes, long_ms, amplitude);
+                addVibrationStep(timings, amplitudes, longMs, amplitude);
                 addVibrationStep(timings, amplitudes, gapMs, 0);
             }
             for (int i = 0; i < 3; i++) {
-                addVibrationStep(timings, amplitudes, short_ms, amplitude);
+                addVibrationStep(timings, amplitudes, shortMs, amplitude);
                 addVibrationStep(timings, amplitudes, gapMs, 0);
             }
             addVibrationStep(timings, amplitudes, gapMs * 2L, 0);
