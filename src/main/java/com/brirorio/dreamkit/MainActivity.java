@@ -1,5 +1,8 @@
 package com.brirorio.dreamkit;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
@@ -42,6 +45,7 @@ import android.os.SystemClock;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.util.Size;
@@ -331,8 +335,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setupRoot() {
-        getWindow().setStatusBarColor(Color.rgb(2, 6, 23));
-        getWindow().setNavigationBarColor(Color.rgb(2, 6, 23));
+        getWindow().setStatusBarColor(COLOR_INK);
+        getWindow().setNavigationBarColor(COLOR_INK);
 
         root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -345,7 +349,7 @@ public class MainActivity extends AppCompatActivity {
         header.setPadding(dp(16), getStatusBarHeight() + dp(13), dp(16), dp(13));
         header.setBackground(gradient(new int[]{COLOR_INK, Color.rgb(49, 46, 129), Color.rgb(8, 145, 178)},
                 GradientDrawable.Orientation.LEFT_RIGHT, 0));
-        root.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         backButton = new Button(this);
         backButton.setText("<");
@@ -373,7 +377,7 @@ public class MainActivity extends AppCompatActivity {
         subtitleView.setSingleLine(false);
         titles.addView(titleView);
         titles.addView(subtitleView);
-        header.addView(titles, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(titles, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
         TextView website = new TextView(this);
         website.setText("toolmaker.example");
@@ -385,7 +389,7 @@ public class MainActivity extends AppCompatActivity {
         website.setBackground(rounded(Color.argb(32, 255, 255, 255), Color.argb(62, 255, 255, 255), 8));
         website.setOnClickListener(v -> openWebsite("https://toolmaker.example"));
         website.setClickable(true);
-        LinearLayout.LayoutParams websiteParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams websiteParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         websiteParams.setMargins(dp(10), 0, 0, 0);
         header.addView(website, websiteParams);
 
@@ -400,18 +404,18 @@ public class MainActivity extends AppCompatActivity {
         privacyLink.setOnClickListener(v -> showPrivacyOptions());
         privacyLink.setClickable(true);
         privacyLink.setVisibility(View.GONE);
-        LinearLayout.LayoutParams privacyParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams privacyParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         privacyParams.setMargins(dp(8), 0, 0, 0);
         header.addView(privacyLink, privacyParams);
 
         content = new FrameLayout(this);
-        root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         adContainer = new FrameLayout(this);
         adContainer.setBackgroundColor(COLOR_BG);
         adContainer.setPadding(0, dp(4), 0, dp(4));
         adContainer.setVisibility(View.GONE);
-        root.addView(adContainer, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(adContainer, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         setContentView(root);
     }
 
@@ -487,7 +491,7 @@ public class MainActivity extends AppCompatActivity {
                 setAdContainerVisible(false);
             }
         });
-        adContainer.addView(adView, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+        adContainer.addView(adView, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER));
         // The container is made visible before the load so it is laid out and has a real width
         // when the posted block reads it. A failed load hides it again.
         setAdContainerVisible(true);
@@ -592,7 +596,7 @@ public class MainActivity extends AppCompatActivity {
         for (int i = 0; i < items.size(); i += 2) {
             LinearLayout row = new LinearLayout(this);
             row.setOrientation(LinearLayout.HORIZONTAL);
-            container.addView(row, new LinearLayout.LayoutParams(-1, -2));
+            container.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             addToolCard(row, items.get(i));
             if (i + 1 < items.size()) {
                 addToolCard(row, items.get(i + 1));
@@ -635,7 +639,7 @@ public class MainActivity extends AppCompatActivity {
         body.setMaxLines(3);
         body.setPadding(0, dp(2), 0, 0);
         texts.addView(body);
-        top.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(texts, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         hero.addView(top);
 
         LinearLayout pills = new LinearLayout(this);
@@ -653,7 +657,7 @@ public class MainActivity extends AppCompatActivity {
         addMiniStat(stats, "Sensors", "Compass + lux");
         hero.addView(stats);
 
-        LinearLayout.LayoutParams heroParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams heroParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         heroParams.setMargins(0, 0, 0, dp(16));
         parent.addView(hero, heroParams);
     }
@@ -667,7 +671,7 @@ public class MainActivity extends AppCompatActivity {
         pill.setGravity(Gravity.CENTER);
         pill.setPadding(dp(10), dp(6), dp(10), dp(6));
         pill.setBackground(rounded(Color.argb(44, 255, 255, 255), Color.argb(70, 255, 255, 255), 8));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         params.setMargins(dp(2), 0, dp(2), 0);
         parent.addView(pill, params);
     }
@@ -689,7 +693,7 @@ public class MainActivity extends AppCompatActivity {
         v.setTextSize(10);
         v.setMaxLines(2);
         stat.addView(v);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         params.setMargins(dp(2), 0, dp(2), 0);
         parent.addView(stat, params);
     }
@@ -713,7 +717,7 @@ public class MainActivity extends AppCompatActivity {
         descView.setTextColor(COLOR_MUTED);
         descView.setTextSize(12);
         text.addView(descView);
-        section.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        section.addView(text, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
         TextView badge = new TextView(this);
         badge.setText("Ready");
@@ -764,7 +768,7 @@ public class MainActivity extends AppCompatActivity {
             badge.setPadding(0, dp(2), 0, 0);
             text.addView(badge);
         }
-        top.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(text, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         card.addView(top);
 
         TextView desc = new TextView(this);
@@ -773,7 +777,7 @@ public class MainActivity extends AppCompatActivity {
         desc.setTextSize(11);
         desc.setMaxLines(2);
         desc.setPadding(0, dp(8), 0, 0);
-        card.addView(desc, new LinearLayout.LayoutParams(-1, 0, 1));
+        card.addView(desc, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         LinearLayout bottom = new LinearLayout(this);
         bottom.setOrientation(LinearLayout.HORIZONTAL);
@@ -787,7 +791,7 @@ public class MainActivity extends AppCompatActivity {
         cta.setTextSize(10);
         cta.setTypeface(Typeface.DEFAULT_BOLD);
         cta.setGravity(Gravity.END);
-        bottom.addView(cta, new LinearLayout.LayoutParams(0, -2, 1));
+        bottom.addView(cta, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         card.addView(bottom);
 
         // Zero width with weight 1 splits the row equally, and the fixed 132 dp height keeps rows
@@ -831,7 +835,7 @@ public class MainActivity extends AppCompatActivity {
         card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(dp(14), dp(14), dp(14), dp(14));
         card.setBackground(rounded(COLOR_CARD, COLOR_LINE, 8));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.setMargins(0, 0, 0, dp(12));
         parent.addView(card, params);
         return card;
@@ -844,7 +848,7 @@ public class MainActivity extends AppCompatActivity {
         view.setTextSize(textSize);
         view.setTypeface(Typeface.DEFAULT_BOLD);
         view.setGravity(Gravity.CENTER);
-        parent.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(view, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return view;
     }
 
@@ -927,7 +931,7 @@ public class MainActivity extends AppCompatActivity {
         headline(screenCard, "Screen light", 20);
         bodyText(screenCard, "Useful when the flash is unavailable or too harsh.");
         Button screen = actionButton("Open screen light", COLOR_PRIMARY_SOFT);
-        screenCard.addView(screen, new LinearLayout.LayoutParams(-1, dp(52)));
+        screenCard.addView(screen, new LinearLayout.LayoutParams(MATCH_PARENT, dp(52)));
 
         power.setOnClickListener(v -> withPermission(new String[]{Manifest.permission.CAMERA}, REQ_CAMERA, () -> {
             // Read before stopping strobe and SOS, which clear torchOn: only a steady torch turns off.
@@ -1008,7 +1012,7 @@ public class MainActivity extends AppCompatActivity {
         String id = getTorchCameraId();
         CameraCharacteristics cc = cameraManager.getCameraCharacteristics(id);
         maxTorchStrength = 1;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Integer max = cc.get(CameraCharacteristics.FLASH_INFO_STRENGTH_MAXIMUM_LEVEL);
             if (max != null && max > 1) {
                 maxTorchStrength = max;
@@ -1060,7 +1064,7 @@ public class MainActivity extends AppCompatActivity {
             // The strength API exists from API 33 and is used only when the flash reports more
             // than one level; otherwise plain on/off torch mode is used. Strength is clamped to
             // 1..maxTorchStrength, so 9 with a max of 5 becomes 5.
-            if (Build.VERSION.SDK_INT >= 33 && maxTorchStrength > 1) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && maxTorchStrength > 1) {
                 cameraManager.turnOnTorchWithStrengthLevel(id, Math.max(1, Math.min(strength, maxTorchStrength)));
             } else {
                 cameraManager.setTorchMode(id, true);
@@ -1171,8 +1175,8 @@ public class MainActivity extends AppCompatActivity {
         FrameLayout preview = new FrameLayout(this);
         preview.setBackgroundColor(Color.BLACK);
         cameraTexture = new TextureView(this);
-        preview.addView(cameraTexture, new FrameLayout.LayoutParams(-1, -1));
-        page.addView(preview, new LinearLayout.LayoutParams(-1, dp(410)));
+        preview.addView(cameraTexture, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        page.addView(preview, new LinearLayout.LayoutParams(MATCH_PARENT, dp(410)));
 
         TextView zoomText = bodyText(page, "Zoom: 1.0x");
         SeekBar zoom = new SeekBar(this);
@@ -1431,7 +1435,7 @@ public class MainActivity extends AppCompatActivity {
     private void showLevelTool() {
         LinearLayout page = card(beginTool("Bubble Level", "Pitch, roll and calibration"));
         LevelView level = new LevelView(this);
-        page.addView(level, new LinearLayout.LayoutParams(-1, dp(330)));
+        page.addView(level, new LinearLayout.LayoutParams(MATCH_PARENT, dp(330)));
         TextView status = headline(page, "0.0 deg / 0.0 deg", 28);
 
         Button calibrate = secondaryButton("Calibrate here");
@@ -1494,7 +1498,7 @@ public class MainActivity extends AppCompatActivity {
     private void showRulerTool() {
         LinearLayout page = card(beginTool("Virtual Ruler", "Physical measurement in mm and inches"));
         RulerView ruler = new RulerView(this);
-        page.addView(ruler, new LinearLayout.LayoutParams(-1, dp(350)));
+        page.addView(ruler, new LinearLayout.LayoutParams(MATCH_PARENT, dp(350)));
         TextView value = bodyText(page, ruler.measurementText());
         ruler.setListener(() -> value.setText(ruler.measurementText()));
 
@@ -1521,7 +1525,7 @@ public class MainActivity extends AppCompatActivity {
     private void showProtractorTool() {
         LinearLayout page = card(beginTool("Protractor", "Touch angle measurement"));
         ProtractorView protractor = new ProtractorView(this);
-        page.addView(protractor, new LinearLayout.LayoutParams(-1, dp(360)));
+        page.addView(protractor, new LinearLayout.LayoutParams(MATCH_PARENT, dp(360)));
         TextView value = headline(page, "90 deg", 30);
         protractor.setListener(angle -> value.setText(String.format(Locale.US, "%.0f deg", angle)));
     }
@@ -1529,7 +1533,7 @@ public class MainActivity extends AppCompatActivity {
     private void showCompassTool() {
         LinearLayout page = card(beginTool("Compass", "Magnetic azimuth and heading"));
         CompassView compass = new CompassView(this);
-        page.addView(compass, new LinearLayout.LayoutParams(-1, dp(330)));
+        page.addView(compass, new LinearLayout.LayoutParams(MATCH_PARENT, dp(330)));
         TextView value = headline(page, "--", 30);
 
         Sensor acc = bestSensor(Sensor.TYPE_GRAVITY, Sensor.TYPE_ACCELEROMETER);
@@ -1602,7 +1606,7 @@ public class MainActivity extends AppCompatActivity {
     private void showSoundMeterTool() {
         LinearLayout page = card(beginTool("Sound Meter", "Approximate sound level in dB"));
         MeterView meter = new MeterView(this, 120f, "dB");
-        page.addView(meter, new LinearLayout.LayoutParams(-1, dp(210)));
+        page.addView(meter, new LinearLayout.LayoutParams(MATCH_PARENT, dp(210)));
         TextView value = headline(page, "-- dB", 32);
         Button start = actionButton("Start", COLOR_ACCENT);
         Button stop = secondaryButton("Stop");
@@ -1680,7 +1684,7 @@ public class MainActivity extends AppCompatActivity {
     private void showLuxMeterTool() {
         LinearLayout page = card(beginTool("Light Meter", "Ambient brightness"));
         MeterView meter = new MeterView(this, 2000f, "lux");
-        page.addView(meter, new LinearLayout.LayoutParams(-1, dp(220)));
+        page.addView(meter, new LinearLayout.LayoutParams(MATCH_PARENT, dp(220)));
         TextView value = headline(page, "-- lux", 32);
         Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
         if (sensor == null) {
@@ -1706,7 +1710,7 @@ public class MainActivity extends AppCompatActivity {
     private void showMagnetTool() {
         LinearLayout page = card(beginTool("Metal Detector", "Magnetic field in microteslas"));
         MeterView meter = new MeterView(this, 250f, "uT");
-        page.addView(meter, new LinearLayout.LayoutParams(-1, dp(220)));
+        page.addView(meter, new LinearLayout.LayoutParams(MATCH_PARENT, dp(220)));
         TextView value = headline(page, "-- uT", 32);
         TextView axes = bodyText(page, "X: --  Y: --  Z: --");
         Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
@@ -1745,7 +1749,7 @@ public class MainActivity extends AppCompatActivity {
         TextView value = headline(page, "0.0 km/h", 38);
         TextView detail = bodyText(page, "Searching for GPS signal...");
         Button refresh = actionButton("Refresh", COLOR_ACCENT);
-        page.addView(refresh, new LinearLayout.LayoutParams(-1, dp(52)));
+        page.addView(refresh, new LinearLayout.LayoutParams(MATCH_PARENT, dp(52)));
 
         LocationListener listener = new LocationListener() {
             @Override
@@ -1825,7 +1829,7 @@ public class MainActivity extends AppCompatActivity {
         input.setHint("Value");
         input.setTextSize(24);
         input.setSingleLine(true);
-        input.setInputType(12290);
+        input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
         TextView result = headline(page, "0", 30);
         page.addView(category);
         page.addView(input);
@@ -2025,7 +2029,7 @@ public class MainActivity extends AppCompatActivity {
         EditText minutesInput = new EditText(this);
         minutesInput.setHint("Minutes");
         minutesInput.setText("5");
-        minutesInput.setInputType(2);
+        minutesInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         timerCard.addView(minutesInput);
         Button timerStart = actionButton("Start", COLOR_ACCENT);
         Button timerStop = secondaryButton("Stop");
@@ -2109,7 +2113,7 @@ public class MainActivity extends AppCompatActivity {
         controls.setOrientation(LinearLayout.VERTICAL);
         controls.setPadding(dp(12), dp(12), dp(12), dp(12));
         controls.setBackground(rounded(Color.argb(225, 15, 23, 42), 0, 8));
-        FrameLayout.LayoutParams controlsParams = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams controlsParams = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
         controlsParams.setMargins(dp(12), dp(12), dp(12), dp(12));
         page.addView(controls, controlsParams);
 
@@ -2414,7 +2418,7 @@ public class MainActivity extends AppCompatActivity {
         TextView lengthText = bodyText(page, "Length: 16");
         page.addView(length);
         Button generate = actionButton("Generate", COLOR_ACCENT);
-        page.addView(generate, new LinearLayout.LayoutParams(-1, dp(54)));
+        page.addView(generate, new LinearLayout.LayoutParams(MATCH_PARENT, dp(54)));
         Runnable make = () -> {
             // Length is the slider position plus 4, giving 4..52; the default position 12 gives
             // 16.
@@ -2487,7 +2491,7 @@ public class MainActivity extends AppCompatActivity {
             float cy = h / 2f;
             float radius = Math.min(w, h) * 0.38f;
             paint.setStyle(Paint.Style.FILL);
-            paint.setColor(Color.rgb(226, 232, 240));
+            paint.setColor(COLOR_LINE);
             canvas.drawCircle(cx, cy, radius, paint);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(dp(2));
@@ -2742,7 +2746,7 @@ public class MainActivity extends AppCompatActivity {
             float cy = h / 2f;
             float radius = Math.min(w, h) * 0.38f;
             paint.setStyle(Paint.Style.FILL);
-            paint.setColor(Color.rgb(241, 245, 249));
+            paint.setColor(COLOR_SOFT);
             canvas.drawCircle(cx, cy, radius, paint);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(dp(2));
@@ -2815,7 +2819,7 @@ public class MainActivity extends AppCompatActivity {
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeCap(Paint.Cap.ROUND);
             paint.setStrokeWidth(dp(18));
-            paint.setColor(Color.rgb(226, 232, 240));
+            paint.setColor(COLOR_LINE);
             canvas.drawArc(arc, 200, 140, false, paint);
             // Above 75% of max the fill switches to the warning colour, for example past 90 dB on
             // the 120 dB meter.
@@ -3245,7 +3249,7 @@ public class MainActivity extends AppCompatActivity {
             // Plays on the alarm stream at volume 80. The generator is released 700 ms later,
             // after the 600 ms tone has finished.
             ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, 80);
-            tg.startTone(93, 600);
+            tg.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 600);
             mainHandler.postDelayed(tg::release, 700);
         } catch (Exception ignored) {
         }
