@@ -420,8 +420,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setupAds() {
-        String appId = ADMOB_APP_ID;
-        if (appId.isEmpty()) {
+        if (ADMOB_APP_ID.isEmpty()) {
             return;
         }
 
@@ -2214,7 +2213,7 @@ public class MainActivity extends AppCompatActivity {
             pulsesText.setText("Pulses / beats: " + pulseCount);
             // Slider 0..254 is amplitude 1..255 for the waveform. It is shown as a percentage, so
             // the default 191 gives 192 / 255 = 75%.
-            int percent = Math.round(((float) (strength.getProgress() + 1) / 255f) * 100f);
+            int percent = Math.round(((strength.getProgress() + 1) / 255f) * 100f);
             strengthText.setText("Strength: " + percent + "%");
         };
 
@@ -2303,7 +2302,7 @@ public class MainActivity extends AppCompatActivity {
             for (int i = 1; i <= pulses; i++) {
                 // Ramp rises linearly to the set strength; four pulses at 192 give 48, 96, 144 and
                 // 192.
-                int step = Math.max(1, Math.round(amplitude * ((float) i / (float) pulses)));
+                int step = Math.max(1, Math.round(amplitude * ((float) i / pulses)));
                 addVibrationStep(timings, amplitudes, pulseMs, step);
                 addVibrationStep(timings, amplitudes, gapMs, 0);
             }
