@@ -2139,7 +2139,7 @@ public class MainActivity extends AppCompatActivity {
         brightness.setMax(100);
         brightness.setProgress(100);
         controls.addView(brightness);
-        brightness.setOnSeekBarChangeListener(new SimpleSeek() {
+        SimpleSeek brightnessListener = new SimpleSeek() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 WindowManager.LayoutParams lp = getWindow().getAttributes();
@@ -2147,16 +2147,15 @@ public class MainActivity extends AppCompatActivity {
                 lp.screenBrightness = Math.max(0.05f, progress / 100f);
                 getWindow().setAttributes(lp);
             }
-        });
+        };
+        brightness.setOnSeekBarChangeListener(brightnessListener);
         // Opens at full brightness; leaving restores the value saved in onCreate.
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         lp.screenBrightness = 1f;
         getWindow().setAttributes(lp);
         activeCleanup = this::resetScreenBrightness;
-        activeRestart = () -> {
-            lp.screenBrightness = Math.max(0.05f, brightness.getProgress() / 100f);
-            getWindow().setAttributes(lp);
-        };
+        // The slider's listener applies its position again; an unchanged SeekBar would not call it.
+        activeRestart = () -> brightnessListener.onProgressChanged(brightness, brightness.getProgress(), false);
     }
 
     private void showVibratorTool() {
