@@ -174,6 +174,7 @@ public class MainActivity extends AppCompatActivity {
     private Runnable activeCleanup;
     /**
      * Starts again what the page's cleanup stopped when the activity paused; runCleanup clears it.
+     * The sensor and GPS pages also make their first start through it.
      */
     private Runnable activeRestart;
 
@@ -1471,8 +1472,8 @@ public class MainActivity extends AppCompatActivity {
             }
             @Override public void onAccuracyChanged(Sensor sensor, int accuracy) { }
         };
-        sensorManager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_GAME);
         activeRestart = () -> sensorManager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_GAME);
+        activeRestart.run();
         calibrate.setOnClickListener(v -> {
             // The current raw angles become the new zero, so this pose then reads 0.0 / 0.0.
             offset[0] = current[0];
@@ -1576,13 +1577,12 @@ public class MainActivity extends AppCompatActivity {
             }
             @Override public void onAccuracyChanged(Sensor sensor, int accuracy) { }
         };
-        sensorManager.registerListener(listener, acc, SensorManager.SENSOR_DELAY_GAME);
-        sensorManager.registerListener(listener, mag, SensorManager.SENSOR_DELAY_GAME);
         activeCleanup = () -> sensorManager.unregisterListener(listener);
         activeRestart = () -> {
             sensorManager.registerListener(listener, acc, SensorManager.SENSOR_DELAY_GAME);
             sensorManager.registerListener(listener, mag, SensorManager.SENSOR_DELAY_GAME);
         };
+        activeRestart.run();
     }
 
     private void lowPass(float[] input, float[] output) {
@@ -1701,9 +1701,9 @@ public class MainActivity extends AppCompatActivity {
             }
             @Override public void onAccuracyChanged(Sensor sensor, int accuracy) { }
         };
-        sensorManager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
         activeCleanup = () -> sensorManager.unregisterListener(listener);
         activeRestart = () -> sensorManager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
+        activeRestart.run();
     }
 
     private void showMagnetTool() {
@@ -1732,9 +1732,9 @@ public class MainActivity extends AppCompatActivity {
             }
             @Override public void onAccuracyChanged(Sensor sensor, int accuracy) { }
         };
-        sensorManager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_GAME);
         activeCleanup = () -> sensorManager.unregisterListener(listener);
         activeRestart = () -> sensorManager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_GAME);
+        activeRestart.run();
     }
 
     private void showGpsTool() {
@@ -1814,9 +1814,9 @@ public class MainActivity extends AppCompatActivity {
             }
             @Override public void onAccuracyChanged(Sensor sensor, int accuracy) { }
         };
-        sensorManager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
         activeCleanup = () -> sensorManager.unregisterListener(listener);
         activeRestart = () -> sensorManager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
+        activeRestart.run();
     }
 
     private void showConverterTool() {
